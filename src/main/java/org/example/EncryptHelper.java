@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -13,7 +14,7 @@ public class EncryptHelper {
     // Placeholder of the key of the anti-cheat licence (anti.secret)
     private static final String KEY4AntiKey = "YOUR_ANTI_SECRET_KEY";
     // MAC address prefixes of VMware and VirtualBox network adapters
-    private static final String[] VM_MAC_PREFIXES = {"00:05:69", "00:0C:29", "00:1C:14", "00:50:56", "08:00:27"};
+    private static final List<String> VM_MAC_PREFIXES = List.of("00:05:69", "00:0C:29", "00:1C:14", "00:50:56", "08:00:27");
 
     public static boolean isVitualMachine() {
         try {
@@ -23,7 +24,7 @@ public class EncryptHelper {
                     continue;
                 }
                 String prefix = String.format("%02X:%02X:%02X", mac[0], mac[1], mac[2]);
-                if (Arrays.asList(VM_MAC_PREFIXES).contains(prefix)) {
+                if (VM_MAC_PREFIXES.contains(prefix)) {
                     return true;
                 }
             }
