@@ -15,11 +15,9 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,7 +89,7 @@ public class ProcessInspector {
             }
             File iconsFolderFile = new File(".\\starter\\icons");
             if(iconsFolderFile.exists()){
-                iconsFolderFile.delete();
+                deleteFolder(iconsFolderFile);
             }
             File folder = new File(".\\starter\\ifiles");
             File[] iconFiles = folder.listFiles();
@@ -121,25 +119,20 @@ public class ProcessInspector {
     }
 
     public static void startWGDetect(){
-        identifyAndKill();
-        try {
-            Thread.sleep(120000L);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        while (true) {
+            identifyAndKill();
+            try {
+                Thread.sleep(120000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
-        startWGDetect();
     }
 
     public static LockUserInfo checkForSuspectProcess(int processID, String exePath) {
         LockUserInfo lockUserInfo = new LockUserInfo();
         lockUserInfo.setProcessID(processID);
-        try {
-            byte[] gbkBytes = exePath.getBytes("GBK");
-            String utf8String = new String(gbkBytes, StandardCharsets.UTF_8);
-            lockUserInfo.setExecutionPath(utf8String);
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
+        lockUserInfo.setExecutionPath(exePath);
         lockUserInfo.setLockType(0);
         File executeFile = new File(exePath);
         boolean isHit = false;
@@ -229,6 +222,13 @@ public class ProcessInspector {
             ioException.printStackTrace();
         } catch (InterruptedException interruptedException) {
             interruptedException.printStackTrace();
+        } finally {
+            File[] leftIconFiles = new File(".\\starter\\ifiles").listFiles();
+            if (leftIconFiles != null) {
+                for (File leftIconFile : leftIconFiles) {
+                    leftIconFile.delete();
+                }
+            }
         }
         return lockUserInfo;
     }
@@ -335,6 +335,7 @@ public class ProcessInspector {
         char[] buffer = new char[1024];
         IntByReference size = new IntByReference(buffer.length);
         kernel32.TerminateProcess(hProcess, pid);
+        kernel32.CloseHandle(hProcess);
         System.out.println("exit killProcess...");
     }
 
@@ -370,6 +371,7 @@ public class ProcessInspector {
         char[] buffer = new char[1024];
         IntByReference size = new IntByReference(buffer.length);
         kernel32.QueryFullProcessImageName(hProcess, 0, buffer, size);
+        kernel32.CloseHandle(hProcess);
         return new String(buffer).trim();
     }
 
@@ -385,9 +387,8 @@ public class ProcessInspector {
     }
 
     public static int identifyAndKill() {
-        try {
-            Process proc = Runtime.getRuntime().exec("wmic process get processid, executablepath");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(proc.getInputStream()), Charset.forName("GB2312")));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(
+                Runtime.getRuntime().exec("wmic process get processid, executablepath").getInputStream()), Charset.forName("GB2312")))) {
             String line;
 
             while ((line = bufferedReader.readLine()) != null) {

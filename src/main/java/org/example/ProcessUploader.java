@@ -17,9 +17,8 @@ public class ProcessUploader {
     }
 
     private static void uploadSuspiciousProcesses(String server, String playerID) {
-        try {
-            Process proc = Runtime.getRuntime().exec("wmic process get processid, executablepath");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream(), Charset.forName("GB2312")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                Runtime.getRuntime().exec("wmic process get processid, executablepath").getInputStream(), Charset.forName("GB2312")))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] parts = line.trim().split("\\s{2,}");

@@ -103,6 +103,8 @@ public class ProcessInspectorTest {
     public void suspectCheckFindsJingling6ByItsIcon() throws Exception {
         String exe = Paths.get(getClass().getResource("/blank-icon.exe").toURI()).toString();
         assertEquals(ProcessInspector.LOCK_TYPE_JINGLING6, check(exe));
+        // its icon is not taken for the next process's
+        assertEquals(0, check(tmp.newFile("after-jingling6.exe").getPath()));
     }
 
     @Test
@@ -110,6 +112,8 @@ public class ProcessInspectorTest {
         assertEquals(ProcessInspector.LOCK_TYPE_GO, check("/missing/go/tool.exe"));
         assertEquals(ProcessInspector.LOCK_TYPE_GO, check("/missing/data/tool.exe"));
         assertEquals(0, check("/missing/go/winlogon.exe"));
+        String chinesePath = "/missing/go/决战辅助.exe";
+        assertEquals(chinesePath, ProcessInspector.checkForSuspectProcess(1, chinesePath).getExecutionPath());
         for (long size : new long[]{32115, 1380352}) {
             File file = tmp.newFile("biaoge-" + size + ".exe");
             try (RandomAccessFile biaoge = new RandomAccessFile(file, "rw")) {

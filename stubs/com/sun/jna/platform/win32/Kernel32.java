@@ -23,6 +23,11 @@ public interface Kernel32 {
         return ProcessHandle.of(Pointer.nativeValue(hProcess.getPointer())).map(ProcessHandle::destroyForcibly).orElse(false);
     }
 
+    // A handle holds no resource here
+    default boolean CloseHandle(WinNT.HANDLE hObject) {
+        return true;
+    }
+
     default boolean QueryFullProcessImageName(WinNT.HANDLE hProcess, int dwFlags, char[] lpExeName, IntByReference lpdwSize) {
         try {
             String exe = "/proc/" + Pointer.nativeValue(hProcess.getPointer()) + "/exe";
