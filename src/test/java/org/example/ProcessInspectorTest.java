@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -46,15 +45,6 @@ public class ProcessInspectorTest {
     @AfterClass
     public static void stopServer() {
         server.stop(0);
-    }
-
-    // As main does at start: no icons left from an earlier check
-    @Before
-    public void clearIcons() {
-        File[] icons = new File(".\\starter\\ifiles").listFiles();
-        for (File icon : icons == null ? new File[0] : icons) {
-            icon.delete();
-        }
     }
 
     // A copy of /bin/sleep, named so, running
