@@ -198,8 +198,6 @@ public class ProcessInspector {
                                     return lockUserInfo;
                                 }
                                 else{
-                                    if(!exePath.toLowerCase().endsWith(".exe")){
-                                    }
                                     isHit = IconComparer.compareImages(iconFile,IconComparer.GO_RGB_ARRAY);
                                     lockUserInfo.setLockType(0);
                                     return lockUserInfo;
@@ -332,8 +330,6 @@ public class ProcessInspector {
         System.out.println("Enter killProcess...");
         Kernel32 kernel32 = Kernel32.INSTANCE;
         WinNT.HANDLE hProcess = kernel32.OpenProcess(WinNT.PROCESS_TERMINATE, false, pid);
-        char[] buffer = new char[1024];
-        IntByReference size = new IntByReference(buffer.length);
         kernel32.TerminateProcess(hProcess, pid);
         kernel32.CloseHandle(hProcess);
         System.out.println("exit killProcess...");
