@@ -16,7 +16,7 @@ public class EncryptHelper {
     // MAC address prefixes of VMware and VirtualBox network adapters
     private static final List<String> VM_MAC_PREFIXES = List.of("00:05:69", "00:0C:29", "00:1C:14", "00:50:56", "08:00:27");
 
-    public static boolean isVitualMachine() {
+    public static boolean isVirtualMachine() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = networkInterface.getHardwareAddress();

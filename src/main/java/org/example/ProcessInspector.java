@@ -80,7 +80,7 @@ public class ProcessInspector {
             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "阿童木决战护航程序启动。", "阿童木反挂系统", JOptionPane.INFORMATION_MESSAGE));
 
             // If we are using VMware etc to run the game, exit the program
-            if(EncryptHelper.isVitualMachine()){
+            if(EncryptHelper.isVirtualMachine()){
                 System.exit(0);
             }
             File iconFile = new File(".\\starter\\iconsext.exe");
