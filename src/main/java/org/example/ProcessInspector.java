@@ -34,7 +34,7 @@ import javax.swing.SwingUtilities;
 public class ProcessInspector {
     private static final Logger logger = Logger.getLogger(ProcessInspector.class.getName());
     private static String playerID = "";
-    private static final String NAME_DROIYAN_ONLINE_INIT = "DroiyanOnline.ini";
+    private static final String NAME_DROIYAN_ONLINE_INI = "DroiyanOnline.ini";
     private static final String KEY4Decryption = "YOUR_DECRYPTION_KEY";
     public static List<String> SUSPICIOUS_PROCESS_NAME = new ArrayList<>();
     public static String ANTI_SERVER = "127.0.0.1";
@@ -441,15 +441,15 @@ public class ProcessInspector {
     }
 
     private static String createRemotePlayerIDFolder() {
-        String playerID = getPlayerIDFromDroiyanOnlineInitFile();
+        String playerID = getPlayerIDFromDroiyanOnlineIniFile();
         if (playerID == null) {
             playerID = getRandomPlayerID();
         }
         return playerID;
     }
 
-    private static String getPlayerIDFromDroiyanOnlineInitFile() {
-        try (BufferedReader br = new BufferedReader(new FileReader(NAME_DROIYAN_ONLINE_INIT))) {
+    private static String getPlayerIDFromDroiyanOnlineIniFile() {
+        try (BufferedReader br = new BufferedReader(new FileReader(NAME_DROIYAN_ONLINE_INI))) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("ID=")) {
